@@ -49,7 +49,7 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
             WebSocketFrame closeWebSocketFrame = WebSocketFrame.newInstance()
                     .opCode(OPCode.Close)
                     .closeCode(CloseCode.PROTOCOL_ERROR)
-                    .mask(true);
+                    .mask(false);
             writeWebSocketFrame(closeWebSocketFrame);
             webSocketStream.close();
             throw new IOException("客户端数据帧未设置掩码!");
@@ -296,8 +296,10 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
                 System.arraycopy(nextFrame.payload, 0, data, webSocketFrame.payload.length, nextFrame.payload.length);
                 //赋值给当前帧
                 webSocketFrame.payload = data;
+                webSocketFrame.payloadLength = data.length;
                 logger.trace("待复制帧长度:{},复制以后负载长度:{}", nextFrame.payload.length, webSocketFrame.payload.length);
                 fin = nextFrame.fin;
+                webSocketFrame.fin = fin;
             }
         }
         return webSocketFrame;

@@ -135,12 +135,19 @@ public class WebSocketFrameStreamImplTest {
         } catch (IOException expected) {
             assertTrue(peer.closed);
         }
+        //服务端发出的关闭帧不带掩码,客户端可以读取
+        assertArrayEquals(bytes(0x88, 0x02, 0x03, 0xea), peer.toByteArray());
+        assertEquals(CloseCode.PROTOCOL_ERROR, reader(peer.toByteArray(), new Peer()).getServerWebSocketFrame().closeCode);
     }
 
     @Test
     public void clientReadsServerFragmentsAndRefusesMaskedFrame() throws IOException {
         WebSocketFrame frame = reader(bytes(0x01, 0x03, 0x48, 0x65, 0x6c, 0x80, 0x02, 0x6c, 0x6f), new Peer()).getServerWebSocketFrame();
         assertEquals("Hello", new String(frame.payload, StandardCharsets.UTF_8));
+        //合并后的帧报告合并后的长度且为最后一个分片,可原样写回
+        assertEquals(5, frame.payloadLength);
+        assertTrue(frame.fin);
+        assertArrayEquals(bytes(0x81, 0x05, 0x48, 0x65, 0x6c, 0x6c, 0x6f), write(frame));
 
         Peer peer = new Peer();
         try {
