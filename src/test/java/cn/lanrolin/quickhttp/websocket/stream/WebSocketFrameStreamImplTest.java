@@ -44,8 +44,9 @@ public class WebSocketFrameStreamImplTest {
 
     private static byte[] write(WebSocketFrame... frames) throws IOException {
         WebSocketStream stream = new WebSocketStreamImpl();
+        WebSocketFrameStream frameStream = new WebSocketFrameStreamImpl(stream);
         for (WebSocketFrame frame : frames) {
-            new WebSocketFrameStreamImpl(stream).writeWebSocketFrame(frame);
+            frameStream.writeWebSocketFrame(frame);
         }
         return stream.toByteArray();
     }
