@@ -7,6 +7,7 @@ import cn.lanrolin.quickhttp.websocket.util.BitUtil;
 import cn.lanrolin.quickhttp.websocket.util.WebSocketUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -36,6 +37,11 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
      * 写入锁
      */
     private final Object writeLock = new Object();
+
+    /**
+     * 分片之间插入控制帧时,暂存尚未读完的分片消息
+     */
+    private WebSocketFrame fragmentedFrame;
 
     public WebSocketFrameStreamImpl(WebSocketStream webSocketStream) {
         this.webSocketStream = webSocketStream;
@@ -186,9 +192,19 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
             }
         }
 
-        //读取负载字节数据
-        webSocketFrame.payload = new byte[(int) webSocketFrame.payloadLength];
-        webSocketStream.read(webSocketFrame.payload, 0, webSocketFrame.payload.length);
+        //读取负载字节数据,按实际读到的数据逐步扩容,不按声明的长度一次分配
+        webSocketFrame.payload = new byte[(int) Math.min(webSocketFrame.payloadLength, FRAGMENT_SIZE)];
+        int total = 0;
+        while (total < webSocketFrame.payloadLength) {
+            if (total == webSocketFrame.payload.length) {
+                webSocketFrame.payload = Arrays.copyOf(webSocketFrame.payload, (int) Math.min(webSocketFrame.payloadLength, 2L * total));
+            }
+            int length = webSocketStream.read(webSocketFrame.payload, total, webSocketFrame.payload.length - total);
+            if (length <= 0) {
+                throw new EOFException("读取负载数据失败!预期长度:" + webSocketFrame.payloadLength + ",实际长度:" + total);
+            }
+            total += length;
+        }
 
         //解密数据,将自己的key进行异或操作,i mod 4=M
         if (webSocketFrame.mask && webSocketFrame.payloadLength > 0) {
@@ -235,7 +251,7 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
                 BitUtil.setBitValue(bits, 1, 7, (int) webSocketFrame.payloadLength);
                 cacheStream.writeBit(bits);
                 logger.trace("写入websocket帧第2个字节:{},负载数据长度:{}", Arrays.toString(bits), webSocketFrame.payloadLength);
-            } else if (webSocketFrame.payloadLength < Short.MAX_VALUE) {
+            } else if (webSocketFrame.payloadLength < 65536) {
                 BitUtil.setBitValue(bits, 1, 7, 126);
                 cacheStream.writeBit(bits);
                 cacheStream.writeShort((int) webSocketFrame.payloadLength);
@@ -281,12 +297,18 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
     private WebSocketFrame getCompleteDataFrame() throws IOException {
         WebSocketFrame webSocketFrame;
         synchronized (readLock) {
-            webSocketFrame = getWebSocketFrame();
+            webSocketFrame = null != fragmentedFrame ? fragmentedFrame : getWebSocketFrame();
+            fragmentedFrame = null;
             boolean fin = webSocketFrame.fin;
             while (!fin) {
                 logger.trace("当前帧不是最后一个片段!继续读取下一个帧!");
                 logger.trace("当前负载长度:{}", webSocketFrame.payload.length);
                 WebSocketFrame nextFrame = getWebSocketFrame();
+                //控制帧(操作码不小于8)可插在分片之间,先返回给调用方处理,分片消息留待下次读取
+                if (null != nextFrame.opCode && nextFrame.opCode.value >= OPCode.Close.value) {
+                    fragmentedFrame = webSocketFrame;
+                    return nextFrame;
+                }
                 long totalLength = (long) webSocketFrame.payload.length + nextFrame.payload.length;
                 if (totalLength > Integer.MAX_VALUE - 8) {
                     throw new IOException("分片数据合并后长度不合法!长度:" + totalLength);

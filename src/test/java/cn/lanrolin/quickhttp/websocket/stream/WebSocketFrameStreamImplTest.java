@@ -79,9 +79,10 @@ public class WebSocketFrameStreamImplTest {
         assertArrayEquals(bytes(0x82, 0x7f, 0, 0, 0, 0, 0, 1, 0, 0), Arrays.copyOf(written, 10));
         assertEquals(65536, reader(written, new Peer()).getServerWebSocketFrame().payload.length);
 
-        //16位长度为无符号数
-        byte[] peerFrame = Arrays.copyOf(bytes(0x82, 0x7e, 0xff, 0xff), 4 + 65535);
-        assertEquals(65535, reader(peerFrame, new Peer()).getServerWebSocketFrame().payloadLength);
+        //16位长度为无符号数,65535字节仍用2字节长度
+        written = write(WebSocketFrame.newInstance().opCode(OPCode.BinaryFrame).payload(new byte[65535]));
+        assertArrayEquals(bytes(0x82, 0x7e, 0xff, 0xff), Arrays.copyOf(written, 4));
+        assertEquals(65535, reader(written, new Peer()).getServerWebSocketFrame().payloadLength);
     }
 
     @Test
@@ -143,7 +144,12 @@ public class WebSocketFrameStreamImplTest {
 
     @Test
     public void clientReadsServerFragmentsAndRefusesMaskedFrame() throws IOException {
-        WebSocketFrame frame = reader(bytes(0x01, 0x03, 0x48, 0x65, 0x6c, 0x80, 0x02, 0x6c, 0x6f), new Peer()).getServerWebSocketFrame();
+        //分片之间的ping帧先返回,其负载不并入消息
+        WebSocketFrameStreamImpl fragments = reader(bytes(0x01, 0x03, 0x48, 0x65, 0x6c, 0x89, 0x02, 0x68, 0x69, 0x80, 0x02, 0x6c, 0x6f), new Peer());
+        WebSocketFrame ping = fragments.getServerWebSocketFrame();
+        assertEquals(OPCode.Ping, ping.opCode);
+        assertEquals("hi", new String(ping.payload, StandardCharsets.UTF_8));
+        WebSocketFrame frame = fragments.getServerWebSocketFrame();
         assertEquals("Hello", new String(frame.payload, StandardCharsets.UTF_8));
         //合并后的帧报告合并后的长度且为最后一个分片,可原样写回
         assertEquals(5, frame.payloadLength);
@@ -175,5 +181,10 @@ public class WebSocketFrameStreamImplTest {
     @Test(expected = EOFException.class)
     public void readingAtEndOfStreamThrowsEof() throws IOException {
         reader(new byte[0], new Peer()).getServerWebSocketFrame();
+    }
+
+    @Test(expected = EOFException.class)
+    public void truncatedFrameWithHugeDeclaredLengthThrowsEof() throws IOException {
+        reader(bytes(0x82, 0x7f, 0, 0, 0, 0, 0x7f, 0xff, 0xff, 0xf0, 0x48, 0x69), new Peer()).getServerWebSocketFrame();
     }
 }
