@@ -89,12 +89,12 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
             }
 
             //如果数据帧过大,则需要进行分片
-            ByteArrayInputStream baos = new ByteArrayInputStream(webSocketFrame.payload);
+            ByteArrayInputStream payloadStream = new ByteArrayInputStream(webSocketFrame.payload);
 
             //分片数据1MB
             byte[] fragmentBytes = new byte[FRAGMENT_SIZE];
             int total = 0;
-            int length = baos.read(fragmentBytes, 0, fragmentBytes.length);
+            int length = payloadStream.read(fragmentBytes, 0, fragmentBytes.length);
             //开始帧
             WebSocketFrame startWebSocketFrame = WebSocketFrame.newInstance()
                     .fin(false)
@@ -106,7 +106,7 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
             doWriteWebSocketFrame(startWebSocketFrame);
 
             //持续帧
-            while ((length = baos.read(fragmentBytes, 0, fragmentBytes.length)) == fragmentBytes.length) {
+            while ((length = payloadStream.read(fragmentBytes, 0, fragmentBytes.length)) == fragmentBytes.length) {
                 WebSocketFrame continueWebSocketFrame = WebSocketFrame.newInstance()
                         .fin(false)
                         .opCode(OPCode.ContinueFrame)
@@ -131,7 +131,7 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
                     .payload(endFragmentBytes);
             logger.trace("发送结尾帧,数据长度范围:{}-{}", total, total + length);
             doWriteWebSocketFrame(endWebSocketFrame);
-            baos.close();
+            payloadStream.close();
         }
     }
 
