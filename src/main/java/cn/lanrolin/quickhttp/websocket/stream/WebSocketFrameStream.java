@@ -14,7 +14,7 @@ public interface WebSocketFrameStream {
     WebSocketFrame getClientWebSocketFrame() throws IOException;
 
     /**
-     * 获取服务端WebScoket数据帧
+     * 获取服务端WebSocket数据帧
      */
     WebSocketFrame getServerWebSocketFrame() throws IOException;
 

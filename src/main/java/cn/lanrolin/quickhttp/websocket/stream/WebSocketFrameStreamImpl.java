@@ -223,7 +223,7 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
      * 发送WebSocket数据帧
      */
     private void doWriteWebSocketFrame(WebSocketFrame webSocketFrame) throws IOException {
-        try (WebSocketStream cacheStream = new WebSocketStreamImpl();) {
+        try (WebSocketStream cacheStream = new WebSocketStreamImpl()) {
             //写入第1位字节
 //            +---+---+---+---+---------------+
 //            | F | R | R | R | opcode(4bit)  |
@@ -299,8 +299,7 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
         synchronized (readLock) {
             webSocketFrame = null != fragmentedFrame ? fragmentedFrame : getWebSocketFrame();
             fragmentedFrame = null;
-            boolean fin = webSocketFrame.fin;
-            while (!fin) {
+            while (!webSocketFrame.fin) {
                 logger.trace("当前帧不是最后一个片段!继续读取下一个帧!");
                 logger.trace("当前负载长度:{}", webSocketFrame.payload.length);
                 WebSocketFrame nextFrame = getWebSocketFrame();
@@ -320,8 +319,7 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
                 webSocketFrame.payload = data;
                 webSocketFrame.payloadLength = data.length;
                 logger.trace("待复制帧长度:{},复制以后负载长度:{}", nextFrame.payload.length, webSocketFrame.payload.length);
-                fin = nextFrame.fin;
-                webSocketFrame.fin = fin;
+                webSocketFrame.fin = nextFrame.fin;
             }
         }
         return webSocketFrame;
