@@ -316,8 +316,7 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
                 System.arraycopy(webSocketFrame.payload, 0, data, 0, webSocketFrame.payload.length);
                 System.arraycopy(nextFrame.payload, 0, data, webSocketFrame.payload.length, nextFrame.payload.length);
                 //赋值给当前帧
-                webSocketFrame.payload = data;
-                webSocketFrame.payloadLength = data.length;
+                webSocketFrame.payload(data);
                 logger.trace("待复制帧长度:{},复制以后负载长度:{}", nextFrame.payload.length, webSocketFrame.payload.length);
                 webSocketFrame.fin = nextFrame.fin;
             }
